@@ -31,7 +31,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 	private boolean exitRequested = false;
 
 	private String[][] parameters = new String[][] {
-		{"script", "\ntask.logmsg (\"LDAP Listener Started\");\n\nfunction idleproc ()\n{\n\ttask.logmsg (\"IDLE \" + task.getParam(\"idleInterval\") + \" seconds\");\n}\n\nfunction objAdded (entry)\n{\n\ttask.logmsg (\"Added: \" + entry.getString(\"$dn\"));\n\tentry.setAttribute (\"RENROREL\", \"ADD\");\n}\n\nfunction objRemoved (entry)\n{\n\ttask.logmsg (\"Removed: \" + entry.getString(\"$dn\"));\n\tmain.logmsg (\"Removed entry: \" + entry.getString(\"$dn\"));\n}\n\nfunction objRenamed (oldentry, newentry)\n{\n\ttask.logmsg (\"Renamed: \" + oldentry.getString(\"$dn\"));\n}\n\nfunction objModified (entry)\n{\n\ttask.logmsg (\"Modified: \" + entry.getString(\"$dn\"));\n}\n\nfunction handleError (err)\n{\n\ttask.logmsg (\"ERROR: \" + err);\n}\n}"},
+		{"script", "\ntask.logmsg (\"LDAP Listener Started\");\n\nfunction idleproc ()\n{\n\ttask.logmsg (\"IDLE \" + task.getParam(\"idleInterval\") + \" seconds\");\n}\n\nfunction objAdded (entry)\n{\n\ttask.logmsg (\"Added: \" + entry.getString(\"$dn\"));\n\tentry.setAttribute (\"RENROREL\", \"ADD\");\n}\n\nfunction objRemoved (entry)\n{\n\ttask.logmsg (\"Removed: \" + entry.getString(\"$dn\"));\n\tmain.logmsg (\"Removed entry: \" + entry.getString(\"$dn\"));\n}\n\nfunction objRenamed (oldentry, newentry)\n{\n\ttask.logmsg (\"Renamed: \" + oldentry.getString(\"$dn\"));\n}\n\nfunction objModified (entry)\n{\n\ttask.logmsg (\"Modified: \" + entry.getString(\"$dn\"));\n}\n\nfunction handleError (err)\n{\n\ttask.logmsg (\"ERROR: \" + err);\n}"},
 		{"scriptEngine", "JavaScript"},
 		{"ldapConnector", "Global Connector Name"}
 	};
@@ -65,9 +65,6 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 
 			initListener ();
 
-			// Any terminate() request made before the listener was registered is cleared here.
-			exitRequested = false;
-
 			// Defaults to 10 seconds when the parameter is missing, not a number, or below 1; for
 			// example "0" becomes 10, giving a 10000 ms sleep.
 			int idleInterval = 10;
@@ -86,13 +83,11 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 
 			while (true)
 			{
-				// The flag is checked only before each sleep, so after terminate() one more sleep
-				// and idleproc call can still happen.
-				if (exitRequested)
-					break;
-
 				// Sleep for idleInterval seconds before calling idle procedure...
 				Thread.sleep (idleInterval * 1000);
+
+				if (exitRequested)
+					break;
 
 				try
 				{
@@ -191,7 +186,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 		try
 		{
 			callEventFunction ("objRenamed",
-				new Object[] { conn.entry2at((SearchResult) evt.getOldBinding()),
+				new Object[] { conn.entry2at(evt.getOldBinding()),
 					conn.entry2at((SearchResult) evt.getNewBinding()) });
 		}
 		catch (Exception e)
@@ -215,7 +210,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 		try
 		{
 			callEventFunction ("objModified",
-				new Object[] { conn.entry2at((SearchResult) evt.getOldBinding()) });
+				new Object[] { conn.entry2at(evt.getNewBinding()) });
 		}
 		catch (Exception e)
 		{
