@@ -22,12 +22,13 @@ import org.junit.Test;
 
 public class rsMainTest
 {
-	private static final String SCRIPT = "function idleproc () { config.put ('idle', 'yes'); }\n"
-		+ "function objAdded (e) { config.put ('added', e.getString ('$dn')); }\n"
-		+ "function objModified (e) { config.put ('modified', e.getString ('$dn') + ' ' + e.getString ('sn')); }\n"
-		+ "function objRenamed (o, n) { config.put ('renamed', o.getString ('$dn')); }\n"
-		+ "function objRemoved (e) { config.put ('removed', e.getString ('$dn')); }\n"
-		+ "function handleError (err) { config.put ('error', '' + err.getException ()); }";
+	private static final String SCRIPT = "var seen = config;\n"
+		+ "function idleproc () { seen.put ('idle', 'yes'); }\n"
+		+ "function objAdded (e) { seen.put ('added', e.getString ('$dn')); }\n"
+		+ "function objModified (e) { seen.put ('modified', e.getString ('$dn') + ' ' + e.getString ('sn')); }\n"
+		+ "function objRenamed (o, n) { seen.put ('renamed', o.getString ('$dn')); }\n"
+		+ "function objRemoved (e) { seen.put ('removed', e.getString ('$dn')); }\n"
+		+ "function handleError (err) { seen.put ('error', '' + err.getException ()); }";
 
 	private static DirContext admin;
 
@@ -36,7 +37,7 @@ public class rsMainTest
 	{
 		UberjarMain.main (new String[] { Files.createTempDirectory ("ldap").toString () });
 
-		Hashtable<String, String> env = new Hashtable<String, String> ();
+		Hashtable<String, String> env = new Hashtable<> ();
 
 		env.put (Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put (Context.PROVIDER_URL, "ldap://localhost:10389");
@@ -60,7 +61,7 @@ public class rsMainTest
 		return (config);
 	}
 
-	private static String await (Properties config, String key) throws InterruptedException
+	private static String await (Properties config, String key) throws Exception
 	{
 		for (int i = 0; (i < 100) && !config.containsKey (key); i++)
 			Thread.sleep (100);
@@ -95,11 +96,13 @@ public class rsMainTest
 		// Just after an idleproc call, so that none is under way.
 		config.remove ("idle");
 		await (config, "idle");
-		config.remove ("idle");
+		config.clear ();
 		task.terminate ();
 		task.join (5000);
 		assertFalse (task.isAlive ());
-		assertNull (config.getProperty ("idle"));
+		addPerson ("s3");
+		Thread.sleep (1000);
+		assertTrue (config.isEmpty ());
 	}
 
 	@Test
@@ -157,7 +160,6 @@ public class rsMainTest
 			System.setOut (out);
 		}
 
-		// The default script ran, then the default connector name was not found.
 		assertTrue (buffer.toString ().contains ("LDAP Listener Started"));
 		assertTrue (buffer.toString ().contains ("Global Connector Name"));
 	}

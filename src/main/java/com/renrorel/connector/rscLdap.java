@@ -33,7 +33,7 @@ public class rscLdap
 
 	public void initialize (Object o) throws NamingException
 	{
-		Hashtable<String, String> env = new Hashtable<String, String> ();
+		Hashtable<String, String> env = new Hashtable<> ();
 
 		env.put (Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		env.put (Context.PROVIDER_URL, getParam ("ldapUrl"));

@@ -28,7 +28,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 
 	private rscLdap conn;
 
-	private boolean exitRequested = false;
+	private volatile boolean exitRequested = false;
 
 	private String[][] parameters = new String[][] {
 		{"script", "\ntask.logmsg (\"LDAP Listener Started\");\n\nfunction idleproc ()\n{\n\ttask.logmsg (\"IDLE \" + task.getParam(\"idleInterval\") + \" seconds\");\n}\n\nfunction objAdded (entry)\n{\n\ttask.logmsg (\"Added: \" + entry.getString(\"$dn\"));\n\tentry.setAttribute (\"RENROREL\", \"ADD\");\n}\n\nfunction objRemoved (entry)\n{\n\ttask.logmsg (\"Removed: \" + entry.getString(\"$dn\"));\n\tmain.logmsg (\"Removed entry: \" + entry.getString(\"$dn\"));\n}\n\nfunction objRenamed (oldentry, newentry)\n{\n\ttask.logmsg (\"Renamed: \" + oldentry.getString(\"$dn\"));\n}\n\nfunction objModified (entry)\n{\n\ttask.logmsg (\"Modified: \" + entry.getString(\"$dn\"));\n}\n\nfunction handleError (err)\n{\n\ttask.logmsg (\"ERROR: \" + err);\n}"},
@@ -107,6 +107,15 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 	
 		// Runs after both a normal exit and an exception; threadStopped gets null or the caught
 		// exception.
+		try
+		{
+			ctx.close ();
+			evt.close ();
+		}
+		catch (Exception e)
+		{
+		}
+
 		undeclareBean("task");
 		undeclareBean("main");
 		undeclareBean("config");
@@ -178,6 +187,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 		}
 		catch (Exception e)
 		{
+			System.out.println ("objRemoved: " + e.toString());
 		}
 	}
 
@@ -191,6 +201,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 		}
 		catch (Exception e)
 		{
+			System.out.println ("objRenamed: " + e.toString());
 		}
 	}
 
@@ -202,6 +213,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 		}
 		catch (Exception e)
 		{
+			System.out.println ("handleError: " + evt.getException() + ": " + e.toString());
 		}
 	}
 
@@ -214,6 +226,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 		}
 		catch (Exception e)
 		{
+			System.out.println ("objModified: " + e.toString());
 		}
 	}
 
