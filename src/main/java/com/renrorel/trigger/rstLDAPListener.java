@@ -6,7 +6,6 @@ import com.renrorel.function.systemFunctions;
 import java.io.IOException;
 
 import javax.naming.directory.SearchControls;
-import javax.naming.directory.SearchResult;
 import javax.naming.event.EventDirContext;
 import javax.naming.event.NamespaceChangeListener;
 import javax.naming.event.NamingEvent;
@@ -171,7 +170,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 	{
 		try
 		{
-			callEventFunction ("objAdded", new Object[] { conn.entry2at((SearchResult) evt.getNewBinding()) });
+			callEventFunction ("objAdded", new Object[] { conn.entry2at(evt.getNewBinding()) });
 		}
 		catch (Exception e)
 		{
@@ -183,7 +182,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 	{
 		try
 		{
-			callEventFunction ("objRemoved", new Object[] { conn.entry2at((SearchResult) evt.getOldBinding()) });
+			callEventFunction ("objRemoved", new Object[] { conn.entry2at(evt.getOldBinding()) });
 		}
 		catch (Exception e)
 		{
@@ -197,7 +196,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 		{
 			callEventFunction ("objRenamed",
 				new Object[] { conn.entry2at(evt.getOldBinding()),
-					conn.entry2at((SearchResult) evt.getNewBinding()) });
+					conn.entry2at(evt.getNewBinding()) });
 		}
 		catch (Exception e)
 		{
