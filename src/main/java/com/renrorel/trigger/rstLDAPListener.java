@@ -125,7 +125,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 	public void initListener () throws Exception
 	{
 		String connName = getParam ("ldapConnector");
-		String baseDN = "", rcvUrl = "";
+		String baseDN = "";
 
 		if (connName == null)
 			throw (new Exception ("No 'ldapConnector' parameter specified"));
@@ -146,7 +146,7 @@ public class rstLDAPListener extends rstBaseClass implements NamespaceChangeList
 		if (scope == null)
 			scope = "subtree";
 
-		evt = (EventDirContext) ctx.lookup(conn.getParam("ldapSearchBase"));
+		evt = (EventDirContext) ctx.lookup(baseDN);
 
 		if (evt == null)
 			throw (new Exception ("Cannot get eventdircontext"));
